@@ -44,7 +44,6 @@ public final class ScreenManager extends MIDlet implements CommandListener {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		canvas.stopTimer();
 	}
 
 	void openMenu() {
@@ -69,7 +68,6 @@ public final class ScreenManager extends MIDlet implements CommandListener {
 		List list = (List) d;
 		String entry = list.getString(list.getSelectedIndex());
 		if (entry.equals("Exit")) {
-			destroyApp(true);
 			notifyDestroyed();
 			return;
 		}
