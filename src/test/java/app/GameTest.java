@@ -125,19 +125,21 @@ public class GameTest {
 		return text.toString();
 	}
 
-	private static Object field(GameCanvas canvas, String name) throws Exception {
+	private static Field declared(String name) throws Exception {
 		Field field = GameCanvas.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(canvas);
+		return field;
+	}
+
+	private static Object field(GameCanvas canvas, String name) throws Exception {
+		return declared(name).get(canvas);
 	}
 
 	/** Puts the cursor on a cell, as moves would. */
 	private static void aim(GameCanvas canvas, int row, int col) throws Exception {
-		for (String name : new String[] { "cursorIndex", "cursorRow", "cursorCol" }) {
-			Field field = GameCanvas.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.setInt(canvas, name.equals("cursorIndex") ? row * 8 + col : name.equals("cursorRow") ? row : col);
-		}
+		declared("cursorIndex").setInt(canvas, row * 8 + col);
+		declared("cursorRow").setInt(canvas, row);
+		declared("cursorCol").setInt(canvas, col);
 	}
 
 	/** Keys go through the emulator's event queue, as a player's do; each press waits for it. */
