@@ -329,15 +329,19 @@ public final class GameCanvas extends Canvas {
 
 					if (shrinking) {
 						System.out.println("asasas");
+						// The bottom row goes first and records which columns move; the rows above
+						// follow it, so each column moves whole.
+						boolean[] moved = new boolean[columnCount];
 						for (int shift = rowCount - 1; shift >= 0; shift--) {
 							if (shiftLeft) {
 								// Descending order means a ball moved into cn + 1 is not visited
 								// again, so each ball moves at most one column per pass. The do
 								// loop repeats until no gap remains.
 								for (int cn = columnCount / 2; cn >= 0; cn--) {
-									if (grid[shift][cn] != 99 && (grid[shift][cn + 1] == -1 || grid[shift][cn + 1] == 99)) {
+									if (grid[shift][cn] != 99 && (grid[shift][cn + 1] == -1 || grid[shift][cn + 1] == 99) && (shift == rowCount - 1 || moved[cn])) {
 										grid[shift][cn + 1] = grid[shift][cn];
 										grid[shift][cn] = 99;
+										moved[cn] = true;
 									}
 								}
 							}
@@ -345,9 +349,10 @@ public final class GameCanvas extends Canvas {
 								// Ascending order does the same for the right half, moving toward
 								// lower indexes.
 								for (int cn = columnCount / 2; cn < columnCount; cn++) {
-									if (grid[shift][cn] != 99 && (grid[shift][cn - 1] == -1 || grid[shift][cn - 1] == 99)) {
+									if (grid[shift][cn] != 99 && (grid[shift][cn - 1] == -1 || grid[shift][cn - 1] == 99) && (shift == rowCount - 1 || moved[cn])) {
 										grid[shift][cn - 1] = grid[shift][cn];
 										grid[shift][cn] = 99;
+										moved[cn] = true;
 									}
 								}
 							}

@@ -213,6 +213,13 @@ public class GameTest {
 		assertEquals(9 * 60, canvas.score);
 		assertEquals(3, canvas.eraserCount);
 		assertEquals("91291212/92112121/91221212/92112121/91221212/92112121/91221212/92112121/", rows(canvas));
+
+		// Emptied columns close in whole; the shorter columns beside taller ones stay as they are.
+		board(canvas, "10299192", "10299192", "10299192", "10299192", "10299192", "10299192", "10212192", "10221192");
+		aim(canvas, 7, 1);
+		press(FIRE);
+		settle(canvas);
+		assertEquals("91299129/91299129/91299129/91299129/91299129/91299129/91212129/91221129/", rows(canvas));
 	}
 
 	/** Erases the lone ball at the bottom left of a board that has no group left. */
