@@ -197,11 +197,11 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawEmptyCells(Graphics g, int col) { 
+	private void drawEmptyCells(Graphics g, int color) { 
 		for (int r = 0; r < rowCount; r++) {
 			for (int c = 0; c < columnCount; c++) {
 				if (grid[r][c] == -1 && aimed) {
-					g.drawImage(GameImages.ballImages[col], boardX + cellWidth * c, boardY + cellHeight * r, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameImages.ballImages[color], boardX + cellWidth * c, boardY + cellHeight * r, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -211,11 +211,11 @@ public final class GameCanvas extends Canvas {
 	 * Draws one flash frame per paint. After the last frame the board settles, the eraser and
 	 * level checks run, and the cursor moves off empty cells.
 	 */
-	private void drawPopAnimation(Graphics g, int col) {
+	private void drawPopAnimation(Graphics g, int color) {
 		for (int r = 0; r < rowCount; r++) {
 			for (int c = 0; c < columnCount; c++) {
 				if (grid[r][c] == -1 && popping) {
-					g.drawImage(GameImages.ballImages[col], boardX + cellWidth * c, boardY + cellHeight * r, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameImages.ballImages[color], boardX + cellWidth * c, boardY + cellHeight * r, Graphics.TOP | Graphics.LEFT);
 					flashSprite.setRefPixelPosition(boardX + cellWidth * c, boardY + cellHeight * r);
 					flashSprite.setFrame(popFrame);
 					flashSprite.paint(g);
@@ -249,13 +249,13 @@ public final class GameCanvas extends Canvas {
 	 * The falling sprite has four frames, so the shot ends on the fourth paint. The same settle
 	 * and check steps as the pop follow.
 	 */
-	private void drawFallAnimation(Graphics g, int col) {
+	private void drawFallAnimation(Graphics g, int color) {
 		for (int r = 0; r < rowCount; r++) {
 			for (int c = 0; c < columnCount; c++) {
 				if (grid[r][c] == -1) {
-					ballSprites[col].setRefPixelPosition(boardX + cellWidth * c, boardY + cellHeight * r);
-					ballSprites[col].setFrame(animFrame);
-					ballSprites[col].paint(g);
+					ballSprites[color].setRefPixelPosition(boardX + cellWidth * c, boardY + cellHeight * r);
+					ballSprites[color].setFrame(animFrame);
+					ballSprites[color].paint(g);
 				}
 			}
 		}
