@@ -300,10 +300,10 @@ public final class GameCanvas extends Canvas {
 
 			if (cellsToFill == 0) {
 				// Only once nothing can fall do the remaining -1 cells become 99.
-				for (int k = 0; k < rowCount; k++) {
-					for (int m = 0; m < columnCount; m++) {
-						if (grid[k][m] == -1) {
-							grid[k][m] = 99;
+				for (int r = 0; r < rowCount; r++) {
+					for (int c = 0; c < columnCount; c++) {
+						if (grid[r][c] == -1) {
+							grid[r][c] = 99;
 						}
 					}
 				}
@@ -312,15 +312,15 @@ public final class GameCanvas extends Canvas {
 
 				do {
 					shrinking = false;
-					for (int u = 0; u < columnCount; u++) {
+					for (int col = 0; col < columnCount; col++) {
 						// Only the bottom row is tested. A ball in the left half with an empty
 						// cell to its right starts a shift, as does one in the right half with an
 						// empty cell to its left. Column columnCount / 2 triggers neither.
-						if (u < columnCount / 2 && grid[rowCount - 1][u] != 99 && (grid[rowCount - 1][u + 1] == -1 || grid[rowCount - 1][u + 1] == 99)) {
+						if (col < columnCount / 2 && grid[rowCount - 1][col] != 99 && (grid[rowCount - 1][col + 1] == -1 || grid[rowCount - 1][col + 1] == 99)) {
 							shrinking = true;
 							System.out.println("isleftsrink" + columnCount / 2);
 							shiftLeft = true; break;
-						} else if (u > columnCount / 2 && grid[rowCount - 1][u] != 99 && (grid[rowCount - 1][u - 1] == -1 || grid[rowCount - 1][u - 1] == 99)) {
+						} else if (col > columnCount / 2 && grid[rowCount - 1][col] != 99 && (grid[rowCount - 1][col - 1] == -1 || grid[rowCount - 1][col - 1] == 99)) {
 							shrinking = true;
 							System.out.println("isrightsrink");
 							shiftRight = true; break;
@@ -332,27 +332,27 @@ public final class GameCanvas extends Canvas {
 						// The bottom row goes first and records which columns move; the rows above
 						// follow it, so each column moves whole.
 						boolean[] moved = new boolean[columnCount];
-						for (int shift = rowCount - 1; shift >= 0; shift--) {
+						for (int row = rowCount - 1; row >= 0; row--) {
 							if (shiftLeft) {
-								// Descending order means a ball moved into cn + 1 is not visited
+								// Descending order means a ball moved into col + 1 is not visited
 								// again, so each ball moves at most one column per pass. The do
 								// loop repeats until no gap remains.
-								for (int cn = columnCount / 2; cn >= 0; cn--) {
-									if (grid[shift][cn] != 99 && (grid[shift][cn + 1] == -1 || grid[shift][cn + 1] == 99) && (shift == rowCount - 1 || moved[cn])) {
-										grid[shift][cn + 1] = grid[shift][cn];
-										grid[shift][cn] = 99;
-										moved[cn] = true;
+								for (int col = columnCount / 2; col >= 0; col--) {
+									if (grid[row][col] != 99 && (grid[row][col + 1] == -1 || grid[row][col + 1] == 99) && (row == rowCount - 1 || moved[col])) {
+										grid[row][col + 1] = grid[row][col];
+										grid[row][col] = 99;
+										moved[col] = true;
 									}
 								}
 							}
 							if (shiftRight) {
 								// Ascending order does the same for the right half, moving toward
 								// lower indexes.
-								for (int cn = columnCount / 2; cn < columnCount; cn++) {
-									if (grid[shift][cn] != 99 && (grid[shift][cn - 1] == -1 || grid[shift][cn - 1] == 99) && (shift == rowCount - 1 || moved[cn])) {
-										grid[shift][cn - 1] = grid[shift][cn];
-										grid[shift][cn] = 99;
-										moved[cn] = true;
+								for (int col = columnCount / 2; col < columnCount; col++) {
+									if (grid[row][col] != 99 && (grid[row][col - 1] == -1 || grid[row][col - 1] == 99) && (row == rowCount - 1 || moved[col])) {
+										grid[row][col - 1] = grid[row][col];
+										grid[row][col] = 99;
+										moved[col] = true;
 									}
 								}
 							}
@@ -365,10 +365,10 @@ public final class GameCanvas extends Canvas {
 					}
 				} while (shrinking);
 
-				for (int k = 0; k < rowCount; k++) {
-					for (int m = 0; m < columnCount; m++) {
-						if (grid[k][m] != 99) {
-							System.out.print(" " + grid[k][m]);
+				for (int r = 0; r < rowCount; r++) {
+					for (int c = 0; c < columnCount; c++) {
+						if (grid[r][c] != 99) {
+							System.out.print(" " + grid[r][c]);
 						} else {
 							System.out.print("  ");
 						}
