@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas {
 			// Shows the eraser count the next level starts with, since both advance paths add one.
 			String line4 = "Total Eraser: " + (eraserCount + 1);
 			// Leaves room for the icon plus five font lines; the four text lines sit one to four
-			// lines below the icon. Anchor 20 is TOP | LEFT.
+			// lines below the icon.
 			int boxHeight = Fonts.buttonFont.getHeight() * 5 + icon.getHeight();
 			int boxTop = getHeight() / 2 - boxHeight / 2;
 
@@ -445,11 +445,11 @@ public final class GameCanvas extends Canvas {
 			g.drawRoundRect(0, boxTop, getWidth(), boxHeight, 20, 20);
 			g.setColor(0xFFFFFF);
 			g.setFont(Fonts.mainFont);
-			g.drawString(line4, getWidth() / 2 - Fonts.mainFont.stringWidth(line4) / 2, boxTop + icon.getHeight() + 4 * Fonts.buttonFont.getHeight(), 20);
-			g.drawString(line3, getWidth() / 2 - Fonts.mainFont.stringWidth(line3) / 2, boxTop + icon.getHeight() + 3 * Fonts.buttonFont.getHeight(), 20);
-			g.drawString(line2, getWidth() / 2 - Fonts.mainFont.stringWidth(line2) / 2, boxTop + icon.getHeight() + 2 * Fonts.buttonFont.getHeight(), 20);
-			g.drawString(line1, getWidth() / 2 - Fonts.mainFont.stringWidth(line1) / 2, boxTop + icon.getHeight() + 1 * Fonts.buttonFont.getHeight(), 20);
-			g.drawImage(icon, getWidth() / 2 - icon.getWidth() / 2, boxTop + 5, 20);
+			g.drawString(line4, getWidth() / 2 - Fonts.mainFont.stringWidth(line4) / 2, boxTop + icon.getHeight() + 4 * Fonts.buttonFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(line3, getWidth() / 2 - Fonts.mainFont.stringWidth(line3) / 2, boxTop + icon.getHeight() + 3 * Fonts.buttonFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(line2, getWidth() / 2 - Fonts.mainFont.stringWidth(line2) / 2, boxTop + icon.getHeight() + 2 * Fonts.buttonFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(line1, getWidth() / 2 - Fonts.mainFont.stringWidth(line1) / 2, boxTop + icon.getHeight() + 1 * Fonts.buttonFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(icon, getWidth() / 2 - icon.getWidth() / 2, boxTop + 5, Graphics.TOP | Graphics.LEFT);
 			g.setColor(255, 0, 0);
 			g.setColor(16777215);
 			drawButtons(g, "Play Next", "Main Menu");
@@ -640,8 +640,8 @@ public final class GameCanvas extends Canvas {
     }
 
 	/**
-	 * Codes 50, 52, 53, 54 and 56 are KEY_NUM2, 4, 5, 6 and 8, and each other negative code shares
-	 * handling with one of them. -6 and -7 act for the left and right labels drawn by paint.
+	 * Each of -1 to -5 shares handling with a keypad key. -6 and -7 act for the left and right
+	 * labels drawn by paint.
 	 */
 	protected final void keyPressed(int key) {
 		switch (key) {
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case -5:
-			case 53: 
+			case KEY_NUM5:
 				try {
 					if (!confirmQuit && !levelCleared && !menuOpen && !outOfEraser && !popping && !shotInFlight) {
 						dropping     = false;
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case -4:
-			case 54: 
+			case KEY_NUM6:
 				if (shotInFlight || popping || levelCleared || menuOpen || confirmQuit) {
 					break;
 				}
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case -3:
-			case 52: 
+			case KEY_NUM4:
 				if (shotInFlight || popping || levelCleared || menuOpen || confirmQuit) {
 					break;
 				}
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case -2:
-			case 56: 
+			case KEY_NUM8:
 				if (!menuOpen) {
 					if (shotInFlight || popping || levelCleared || menuOpen || confirmQuit) {
 						break;
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case -1:
-			case 50: 
+			case KEY_NUM2:
 				if (!menuOpen) {
 					if (shotInFlight || popping || levelCleared || menuOpen || confirmQuit) {
 						break;

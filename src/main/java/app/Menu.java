@@ -1,5 +1,6 @@
 package app;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,9 +46,9 @@ public final class Menu {
 
 	/** Up (-1, 2) and down (-2, 8) move the selection, wrapping at either end. */
 	public void handleKey(int key) {
-		if (key == -1 || key == 50) {
+		if (key == -1 || key == Canvas.KEY_NUM2) {
 			selectedIndex = (selectedIndex + items.length - 1) % items.length;
-		} else if (key == -2 || key == 56) {
+		} else if (key == -2 || key == Canvas.KEY_NUM8) {
 			selectedIndex = (selectedIndex + 1) % items.length;
 		}
 	}
