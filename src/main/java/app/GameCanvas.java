@@ -736,10 +736,10 @@ public final class GameCanvas extends Canvas {
 						gameOverScreen.show(score);
 					} else if (outOfEraser) {
 						// Restarting after running out keeps the level, sets the score to
-						// GameData.bonus and resets the erasers to 3.
+						// GameData.savedScore and resets the erasers to 3.
 						outOfEraser  = false;
 						screenManager.gameEvents.reset();
-						score       = GameData.bonus;
+						score       = GameData.savedScore;
 						eraserCount = 3;
 						startLevel();
 					} else if (menuOpen) {

@@ -6,5 +6,5 @@ package app;
  */
 public final class GameData {
 	public static boolean[] levelUnlocked = new boolean[12];
-	public static int bonus;
+	public static int savedScore;
 }

@@ -22,7 +22,7 @@ public final class GameEvents {
 				GameData.levelUnlocked[i] = levelUnlocked[i];
 				out.writeBoolean(levelUnlocked[i]);
 			}
-			GameData.bonus = score;
+			GameData.savedScore = score;
 			out.writeInt(score);
 			write(STORE, bytes.toByteArray());
 		} catch (Exception e) {
@@ -38,7 +38,7 @@ public final class GameEvents {
 		for (int i = 0; i < GameData.levelUnlocked.length; i++) {
 			GameData.levelUnlocked[i] = i == 0;
 		}
-		GameData.bonus = 0;
+		GameData.savedScore = 0;
 		byte[] data = read(STORE);
 		if (data == null) {
 			return;
@@ -48,7 +48,7 @@ public final class GameEvents {
 			for (int i = 0; i < GameData.levelUnlocked.length; i++) {
 				GameData.levelUnlocked[i] = in.readBoolean();
 			}
-			GameData.bonus = in.readInt();
+			GameData.savedScore = in.readInt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -72,7 +72,7 @@ public final class ScreenManager extends MIDlet implements CommandListener {
 			return;
 		}
 		GameCanvas.level = Integer.parseInt(entry.substring("Level ".length()));
-		canvas.score = GameData.bonus;
+		canvas.score = GameData.savedScore;
 		canvas.eraserCount = 3;
 		canvas.startLevel();
 		Display.getDisplay(this).setCurrent(canvas);

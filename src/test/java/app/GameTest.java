@@ -241,7 +241,7 @@ public class GameTest {
 		assertEquals("91201201/02012012/10120120/21201201/02012012/10120120/21201201/02012012/", rows(canvas));
 		press(LEFT_SOFT);
 		assertFalse(canvas.outOfEraser);
-		assertEquals(GameData.bonus, canvas.score);
+		assertEquals(GameData.savedScore, canvas.score);
 		assertEquals(3, canvas.eraserCount);
 		assertEquals(1, GameCanvas.level);
 		assertFalse(rows(canvas).contains("9"));
@@ -269,7 +269,7 @@ public class GameTest {
 		assertEquals(4, canvas.colorCount);
 		assertTrue(canvas.score > 64 * 100);
 		assertTrue(GameData.levelUnlocked[3]);
-		assertEquals(canvas.score, GameData.bonus);
+		assertEquals(canvas.score, GameData.savedScore);
 		assertFalse(canvas.levelCleared);
 
 		clearLevel(canvas);
@@ -295,7 +295,7 @@ public class GameTest {
 		boolean sound = SoundSettings.enabled;
 		midlet.openMenu();
 		GameData.levelUnlocked = new boolean[12];
-		GameData.bonus = 0;
+		GameData.savedScore = 0;
 		SoundSettings.enabled = !sound;
 		restart();
 		assertTrue(Arrays.asList(entries()).contains("Level 2"));
